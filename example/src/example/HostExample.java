@@ -45,7 +45,6 @@ import java.util.UUID;
 public class HostExample {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
-    private int toastsShown;
 
     @Test
     public void run() throws Exception {
@@ -80,7 +79,9 @@ public class HostExample {
                     .onRequestPermissionsResult(1, PERMISSIONS, denied);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        toasts();
+        if (ShadowToast.shownToastCount() > 0) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
 
         String mac = System.getProperty("mac", "");
         JSONObject params = new JSONObject();
@@ -108,13 +109,6 @@ public class HostExample {
         module.destroyScan(page("destroyScan"));
         printer.join(2000);
         System.out.print("printer received:\n" + printed.toString("GB2312"));
-    }
-
-    private void toasts() {
-        if (ShadowToast.shownToastCount() > toastsShown) {
-            toastsShown = ShadowToast.shownToastCount();
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        }
     }
 
     private static JSCallback page(String method) {
