@@ -21,6 +21,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.melrilia.uniplugin_blue.BTClient;
 import com.melrilia.uniplugin_blue.BlueUtilModule;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
@@ -91,7 +92,7 @@ public class HostExample {
         Thread printer = new Thread(() -> {
             try {
                 InputStream in = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
-                        .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+                        .createRfcommSocketToServiceRecord(UUID.fromString(BTClient.MY_UUID)))
                         .getOutputStreamSink();
                 for (int b = in.read(); b != -1; b = in.read()) {
                     printed.write(b);

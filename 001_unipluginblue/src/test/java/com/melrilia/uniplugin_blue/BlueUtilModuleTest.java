@@ -171,7 +171,7 @@ public class BlueUtilModuleTest {
 
     private static BluetoothSocket printerSocket() throws IOException {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                .createRfcommSocketToServiceRecord(UUID.fromString(BTClient.MY_UUID));
     }
 
     /** What reached the printer's end of the socket since the last look. */
