@@ -1,11 +1,12 @@
 /*
  * Stand-in for the UHF RFID reader at the far end of BTClient's Bluetooth RFCOMM socket (a device,
- * so not rebuilt). Set as the socket's output stream, it takes each frame that BTClient writes by
- * its length byte, skipping the zero bytes after a command array, checks it with BTClient's CRC and
- * writes its answer, from reader address 0x00, to the socket's input, as BTClient parses it: reader
- * info, a status for each setting, one frame per tag seen and a closing frame for an inventory, and
- * the words of a tag's memory, which a write changes. It answers in the writing thread, so the
- * answer is there when BTClient starts to read.
+ * so not rebuilt). ReaderSocket hands BTClient this stream to write to and the replies stream to
+ * read from. It takes each frame that BTClient writes by its length byte, skipping the zero bytes
+ * after a command array, checks it with BTClient's CRC and queues its answer, from reader address
+ * 0x00, as BTClient parses it: reader info, a status for each setting, one frame per tag seen and a
+ * closing frame for an inventory, and the words of a tag's memory, which a write changes. It
+ * answers in the writing thread, so the answer is there when BTClient starts to read, on whatever
+ * thread it reads. Once either stream is closed, both refuse with an IOException.
  */
 package uhfreader;
 
@@ -13,17 +14,19 @@ import com.melrilia.uniplugin_blue.BTClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class UhfReader extends PipedOutputStream {
+public class UhfReader extends OutputStream {
     private static final byte RSSI = (byte) -60;
-    private final OutputStream toClient;
+    private final ArrayDeque<Byte> queued = new ArrayDeque<>();
+    private boolean closed;
     private final List<byte[]> tags = new ArrayList<>();
     private final Map<String, byte[]> memory = new HashMap<>();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -32,8 +35,31 @@ public class UhfReader extends PipedOutputStream {
     private byte maxFre = 0x3E;
     private byte minFre = 0x00;
 
-    public UhfReader(OutputStream toClient, String... epcs) {
-        this.toClient = toClient;
+    /** The reader's replies, waiting for BTClient to read them. */
+    public final InputStream replies = new InputStream() {
+        @Override
+        public int available() throws IOException {
+            synchronized (UhfReader.this) {
+                checkOpen();
+                return queued.size();
+            }
+        }
+
+        @Override
+        public int read() throws IOException {
+            synchronized (UhfReader.this) {
+                checkOpen();
+                return queued.isEmpty() ? -1 : queued.poll() & 0xFF;
+            }
+        }
+
+        @Override
+        public void close() {
+            UhfReader.this.close();
+        }
+    };
+
+    public UhfReader(String... epcs) {
         for (String epc : epcs) {
             tags.add(BTClient.hexStringToBytes(epc));
         }
@@ -45,7 +71,19 @@ public class UhfReader extends PipedOutputStream {
     }
 
     @Override
-    public void write(byte[] b, int off, int len) throws IOException {
+    public synchronized void close() {
+        closed = true;
+    }
+
+    private void checkOpen() throws IOException {
+        if (closed) {
+            throw new IOException("socket closed");
+        }
+    }
+
+    @Override
+    public synchronized void write(byte[] b, int off, int len) throws IOException {
+        checkOpen();
         pending.write(b, off, len);
         byte[] in = pending.toByteArray();
         int start = skipZeros(in, 0);
@@ -138,7 +176,9 @@ public class UhfReader extends PipedOutputStream {
     private void reply(int command, byte[] data) throws IOException {
         byte[] frame = concat(new byte[]{(byte) (data.length + 4), 0x00, (byte) command}, data, new byte[2]);
         BTClient.getCRC(frame, frame.length - 2);
-        toClient.write(frame);
+        for (byte each : frame) {
+            queued.add(each);
+        }
     }
 
     private static byte[] concat(byte[]... parts) {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -31,10 +32,12 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import uhfreader.ReaderSocket;
 import uhfreader.UhfReader;
 
 /** The RFID library against the reader stand-in at the far end of its RFCOMM socket. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReaderSocket.class)
 public class BTBlueToothTest {
     private static final String MAC = "00:11:22:33:44:55";
     private static final String EPC = "E20000001111222233334444";
@@ -56,7 +59,7 @@ public class BTBlueToothTest {
     }
 
     private void readerAnswers(String... epcs) {
-        shadowOf(socket).setOutputStream(new UhfReader(shadowOf(socket).getInputStreamFeeder(), epcs));
+        ReaderSocket.attach(socket, new UhfReader(epcs));
     }
 
     @Test
@@ -85,6 +88,20 @@ public class BTBlueToothTest {
         assertEquals("[{AntId=1, EPC=" + EPC + ", RSSI=-60, ReadCount=1}]", nextList());
         assertEquals("[{AntId=3, EPC=" + EPC + ", RSSI=-60, ReadCount=2}]", nextList());
         assertEquals(0, blueTooth.destroy());
+    }
+
+    @Test
+    public void reStartScansFromTheFirstAntennaAgainAndDestroyClosesTheReader() throws InterruptedException {
+        readerAnswers(EPC);
+        blueTooth.connectBlueTooth(MAC, adapter, context);
+        blueTooth.scanBlueTooth(context, new BTBlueScanInfo(1000, 1, 4, 1, 0, 0, 0), lists::add);
+        assertEquals("[{AntId=1, EPC=" + EPC + ", RSSI=-60, ReadCount=1}]", nextList());
+        blueTooth.stop();
+        blueTooth.reStart(context);
+
+        assertEquals("[{AntId=1, EPC=" + EPC + ", RSSI=-60, ReadCount=2}]", nextList());
+        assertEquals(0, blueTooth.destroy());
+        assertEquals(-1, BTClient.SetPower((byte) 20));
     }
 
     private String nextList() throws InterruptedException {
