@@ -106,7 +106,7 @@ public class UhfReader extends OutputStream {
         return start;
     }
 
-    private void answer(byte[] f) throws IOException {
+    private void answer(byte[] f) {
         switch (f[2]) {
             case 0x21:
                 reply(0x21, 0x00, 0x01, 0x02, 0x0B, 0x02, maxFre, minFre, power, 0x0A, antennas);
@@ -150,7 +150,7 @@ public class UhfReader extends OutputStream {
     }
 
     /** One frame per tag that the asked antenna sees, status 0x03, then the closing frame, status 0x01. */
-    private void inventory(byte antenna) throws IOException {
+    private void inventory(byte antenna) {
         if ((antennas & antenna) != 0) {
             for (byte[] epc : tags) {
                 reply(0x01, concat(new byte[]{0x03, antenna, 0x01, (byte) epc.length}, epc, new byte[]{RSSI}));
@@ -165,7 +165,7 @@ public class UhfReader extends OutputStream {
         return memory.computeIfAbsent(key, k -> new byte[256]);
     }
 
-    private void reply(int command, int... data) throws IOException {
+    private void reply(int command, int... data) {
         byte[] bytes = new byte[data.length];
         for (int i = 0; i < data.length; i++) {
             bytes[i] = (byte) data[i];
@@ -173,7 +173,7 @@ public class UhfReader extends OutputStream {
         reply(command, bytes);
     }
 
-    private void reply(int command, byte[] data) throws IOException {
+    private void reply(int command, byte[] data) {
         byte[] frame = concat(new byte[]{(byte) (data.length + 4), 0x00, (byte) command}, data, new byte[2]);
         BTClient.getCRC(frame, frame.length - 2);
         for (byte each : frame) {
