@@ -1,12 +1,12 @@
 /*
  * Stand-in for the UHF RFID reader at the far end of BTClient's Bluetooth RFCOMM socket (a device,
  * so not rebuilt). ReaderSocket hands BTClient this stream to write to and the replies stream to
- * read from. It takes each frame that BTClient writes by its length byte, skipping the zero bytes
- * after a command array, checks it with BTClient's CRC and queues its answer, from reader address
- * 0x00, as BTClient parses it: reader info, a status for each setting, one frame per tag seen and a
- * closing frame for an inventory, and the words of a tag's memory, which a write changes. It
- * answers in the writing thread, so the answer is there when BTClient starts to read, on whatever
- * thread it reads. Once either stream is closed, both refuse with an IOException.
+ * read from. It takes each frame that BTClient writes by its length byte, checks it with
+ * BTClient's CRC and queues its answer, from reader address 0x00, as BTClient parses it: reader
+ * info, a status for each setting, one frame per tag seen and a closing frame for an inventory,
+ * and the words of a tag's memory, which a write changes. It answers in the writing thread, so the
+ * answer is there when BTClient starts to read, on whatever thread it reads. Once either stream
+ * is closed, both refuse with an IOException.
  */
 package uhfreader;
 
@@ -86,24 +86,17 @@ public class UhfReader extends OutputStream {
         checkOpen();
         pending.write(b, off, len);
         byte[] in = pending.toByteArray();
-        int start = skipZeros(in, 0);
+        int start = 0;
         while (start < in.length && start + (in[start] & 0xFF) < in.length) {
             int size = (in[start] & 0xFF) + 1;
             byte[] frame = Arrays.copyOfRange(in, start, start + size + 2);
             if (BTClient.CheckCRC(frame, size)) {
                 answer(frame);
             }
-            start = skipZeros(in, start + size);
+            start += size;
         }
         pending.reset();
         pending.write(in, start, in.length - start);
-    }
-
-    private static int skipZeros(byte[] in, int start) {
-        while (start < in.length && in[start] == 0) {
-            start++;
-        }
-        return start;
     }
 
     private void answer(byte[] f) {

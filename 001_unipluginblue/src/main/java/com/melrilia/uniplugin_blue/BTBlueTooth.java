@@ -4,8 +4,8 @@
  * marks the device open only after reader info has been read. scanBlueTooth stores the settings
  * and calls executeTask. The Timer task in executeTask scans one antenna on each tick and then
  * sends BTClient.lsTagList to the callback. stop, destroy and reStart cancel the timer, and
- * reStart reuses the settings from the last scanBlueTooth call. The fields are shared between the
- * calling thread and the timer thread.
+ * reStart reuses the settings from the last scanBlueTooth call, doing nothing before the first.
+ * The fields are shared between the calling thread and the timer thread.
  */
 package com.melrilia.uniplugin_blue;
 
@@ -179,15 +179,15 @@ public class BTBlueTooth implements IBlueTooth {
      */
     @Override
     public int destroy() {
-        // Closes BTClient only while a timer exists. If no scan is running, it returns 0 and
-        // leaves the connection as it is.
+        // Closes BTClient and clears the open mark whether or not a scan is running.
+        BTClient.SetDeviceOpen(false);
         if (timer != null) {
             isCanceled = true;
             timer.cancel();
             timer = null;
             return BTClient.close();
         } else {
-            return 0;
+            return BTClient.close();
         }
     }
 
@@ -204,7 +204,8 @@ public class BTBlueTooth implements IBlueTooth {
             timer = null;
         }
         isCanceled = false;
-        executeTask(context);
+        if (callback != null)
+            executeTask(context);
     }
 
     public void executeTask(Context context) {
@@ -258,28 +259,33 @@ public class BTBlueTooth implements IBlueTooth {
                         if (Scanflag)
                             return;
                         Scanflag = true;
-                        // 每个周期轮流扫描一根天线
-                        if (AntIndex == 0) {
-                            // Antennas 1 to 4 are sent to Inventory_G2 as codes 0x80 to 0x83.
-                            if (AntCheckList[0] == 1)
-                                Inventory_6c(selectedEd, TidFlag, 0x80);
-                        } else if (AntIndex == 1) {
-                            if (AntCheckList[1] == 1)
-                                Inventory_6c(selectedEd, TidFlag, 0x81);
-                        } else if (AntIndex == 2) {
-                            if (AntCheckList[2] == 1)
-                                Inventory_6c(selectedEd, TidFlag, 0x82);
-                        } else if (AntIndex == 3) {
-                            if (AntCheckList[3] == 1)
-                                Inventory_6c(selectedEd, TidFlag, 0x83);
+                        try {
+                            // 每个周期轮流扫描一根天线
+                            if (AntIndex == 0) {
+                                // Antennas 1 to 4 are sent to Inventory_G2 as codes 0x80 to 0x83.
+                                if (AntCheckList[0] == 1)
+                                    Inventory_6c(selectedEd, TidFlag, 0x80);
+                            } else if (AntIndex == 1) {
+                                if (AntCheckList[1] == 1)
+                                    Inventory_6c(selectedEd, TidFlag, 0x81);
+                            } else if (AntIndex == 2) {
+                                if (AntCheckList[2] == 1)
+                                    Inventory_6c(selectedEd, TidFlag, 0x82);
+                            } else if (AntIndex == 3) {
+                                if (AntCheckList[3] == 1)
+                                    Inventory_6c(selectedEd, TidFlag, 0x83);
+                            }
+                            AntIndex = AntIndex + 1;
+                            if (AntIndex > 3) {
+                                AntIndex = 0;
+                            }
+                            // Runs on every tick, even when the current antenna was skipped.
+                            sendMsg(callback);
+                        } finally {
+                            // Cleared even when the inventory or the callback throws, so that a
+                            // later tick or reStart scans again.
+                            Scanflag = false;
                         }
-                        AntIndex = AntIndex + 1;
-                        if (AntIndex > 3) {
-                            AntIndex = 0;
-                        }
-                        // Runs on every tick, even when the current antenna was skipped.
-                        sendMsg(callback);
-                        Scanflag = false;
                     }
                 }, 0, SCAN_INTERVAL);
             }

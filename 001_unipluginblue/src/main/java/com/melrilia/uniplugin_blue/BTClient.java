@@ -225,8 +225,8 @@ public class BTClient {
     	try
     	{
     		// Drains leftover input with one read so stale bytes aren't mixed into the next reply,
-    		// then writes the whole Msg array. It logs Msg[0]+1 bytes, the frame size given by the
-    		// length byte, and returns -1 only on an I/O error.
+    		// then writes the Msg[0]+1 bytes of the frame that the length byte gives, leaving out
+    		// the rest of a larger array. It returns -1 only on an I/O error.
     		RecvLength = 0;
             // 发送前丢弃输入流中残留的数据
             if (is.available()>0)
@@ -235,7 +235,7 @@ public class BTClient {
             }
             ArrayClear(RecvBuff, 256);
     		RecvLength = 0;
-    		os.write(Msg);
+    		os.write(Msg, 0, (Msg[0] & 0xFF) + 1);
             Log.d("SendMsg", bytesToHexString(Msg, 0, (int)(Msg[0]+1)));
     		return 0;
     	}
@@ -523,7 +523,7 @@ public class BTClient {
                             // Total frame size is the length byte plus one.
                             int len = ((btArBuff[0] & 0xFF)+1);
                             // 帧头不合法时丢弃一个字节重新同步
-                            if ((((btLen) & 0xFF) > 3) && (((btArBuff[0] & 0xFF) < 4) || ((btArBuff[2] & 0xFF) != 0x01) || ((btArBuff[1] & 0xFF) != ComAddr)))
+                            if ((((btLen) & 0xFF) > 3) && (((btArBuff[0] & 0xFF) < 4) || ((btArBuff[2] & 0xFF) != 0x01) || ((btArBuff[1] & 0xFF) != (ComAddr & 0xFF))))
                             {
                                     // Once more than three bytes are buffered, a length byte below
                                     // 4, a command byte other than 0x01 or an address other than

@@ -46,10 +46,15 @@ public class BlueUtilModule extends WXModule {
      */
     private boolean bluePermsFlag = false;
     /**
-     * Becomes true after the first discovery start and is not set back to false in this class, so
-     * mReceiver is registered at most once.
+     * Becomes true after the first discovery start and false again when onActivityDestroy
+     * unregisters mReceiver, so mReceiver is registered at most once at a time.
      */
     private boolean scanFlag = false;
+    /**
+     * Set when discovery could not start because the adapter was still turning on; mReceiver then
+     * starts it once the adapter is on.
+     */
+    private boolean pendingScanFlag = false;
     /**
      * Kept so the receiver can report every result; it is invoked with invokeAndKeepAlive so that
      * it stays usable for repeated results.
@@ -79,12 +84,12 @@ public class BlueUtilModule extends WXModule {
         this.mContext = this.mWXSDKInstance.getContext();
         this.mSearchJSCallback = jsCallback;
         // Permission results arrive through callbacks, and the grant callback starts the scan
-        // itself; the check below covers a repeat search after an earlier grant.
-        requestPermissions();
-        // When both paths run, startScan skips registering the receiver again because scanFlag is
-        // already true, and only restarts discovery.
+        // itself; a repeat search after an earlier grant starts it directly, so that discovery is
+        // started once per search.
         if (bluePermsFlag)
             startScan();
+        else
+            requestPermissions();
     }
 
     @JSMethod(uiThread = false)            //连接蓝牙
@@ -157,18 +162,18 @@ public class BlueUtilModule extends WXModule {
             switch (bean.getType()) {
 
                 case "1":               //调打印机128条码指令
-                    tscActivity.barcode(x, y, "128", height, 1, rotation, narrow, wide, bean.getBindData());
+                    tscActivity.barcode(x, y, "128", height, 1, rotation, narrow, wide, String.valueOf(bean.getBindData()).replace("\"", "\\[\"]"));
                     break;
                 case "2":               //调打印机二维码指令
                     // Width and rotation are sent as strings; a width of 6 and rotation of 90
                     // become "6" and "90".
-                    tscActivity.qrcode(x, y, "30%", String.valueOf(qrcodeWidth),mode, String.valueOf(rotation),"M1","S7", bean.getBindData());
+                    tscActivity.qrcode(x, y, "30%", String.valueOf(qrcodeWidth),mode, String.valueOf(rotation),"M1","S7", String.valueOf(bean.getBindData()).replace("\"", "\\[\"]"));
                     break;
                 case "3":               //调打印机文本指令
                     // Builds the command text by hand, so x=10, y=20, rotation 0, multipliers 1
                     // and 1 and data abc give TEXT 10,20,"Font001",0,1,1,"abc" plus a newline; a
-                    // quote inside the data is not escaped.
-                    tscActivity.sendcommandGB2312("TEXT "+x+","+y+",\"Font001\","+rotation+","+xMultiplication+","+yMultiplication+",\""+bean.getBindData()+"\"\n");    //支持中文
+                    // quote inside the data is sent as TSPL's \["], as for the barcode and QR code.
+                    tscActivity.sendcommandGB2312("TEXT "+x+","+y+",\"Font001\","+rotation+","+xMultiplication+","+yMultiplication+",\""+String.valueOf(bean.getBindData()).replace("\"", "\\[\"]")+"\"\n");    //支持中文
                     break;
             }
 
@@ -187,12 +192,14 @@ public class BlueUtilModule extends WXModule {
                 printCount=TextUtils.isEmpty(bean.getPrintCount())? 1: Integer.valueOf(bean.getPrintCount());
                 tscActivity.printlabel(1, printCount);
                 // Sends a success message string, not the JSON object used by the other methods.
-                jsCallback.invoke("打印成功");
+                if (jsCallback != null)
+                    jsCallback.invoke("打印成功");
             }
         }else {
             // With more than one page setting nothing is printed, and the buffer is still cleared
             // below.
-            jsCallback.invoke("蓝牙打印模板数据表头有问题，无法打印");
+            if (jsCallback != null)
+                jsCallback.invoke("蓝牙打印模板数据表头有问题，无法打印");
         }
 
 
@@ -284,8 +291,8 @@ public class BlueUtilModule extends WXModule {
                     }
                 }
 
-                // Adds six actions to the filter, though the receiver only acts on device found
-                // and discovery finished.
+                // Adds six actions to the filter, though the receiver only acts on device found,
+                // discovery finished and the adapter turning on.
                 if (this.mBlueToothAdapter != null && scanFlag == false) {
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -310,8 +317,10 @@ public class BlueUtilModule extends WXModule {
                     this.mBlueToothAdapter.cancelDiscovery();
                 }
 
+                // An adapter that enable() has only begun to turn on refuses, and mReceiver
+                // starts discovery when it reports the adapter on.
                 if (this.mBlueToothAdapter != null) {
-                    this.mBlueToothAdapter.startDiscovery();
+                    this.pendingScanFlag = !this.mBlueToothAdapter.startDiscovery();
                     this.scanFlag = true;
                 }
             }
@@ -361,6 +370,9 @@ public class BlueUtilModule extends WXModule {
                     ret.put("data", true);
                     mSearchJSCallback.invokeAndKeepAlive(ret);
                 }
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && pendingScanFlag
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+                pendingScanFlag = !mBlueToothAdapter.startDiscovery();
             }
         }
     };
@@ -379,6 +391,10 @@ public class BlueUtilModule extends WXModule {
     public void onActivityDestroy() {
         if (tscActivity!=null)
             tscActivity.closeport();
+        if (scanFlag) {
+            mContext.unregisterReceiver(mReceiver);
+            scanFlag = false;
+        }
         super.onActivityDestroy();
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,6 +105,21 @@ public class BTBlueToothTest {
         assertEquals(-1, BTClient.SetPower((byte) 20));
     }
 
+    @Test
+    public void aCallbackThatThrowsLeavesTheScanFreeToReStart() throws InterruptedException {
+        readerAnswers(EPC);
+        blueTooth.connectBlueTooth(MAC, adapter, context);
+        blueTooth.scanBlueTooth(context, new BTBlueScanInfo(1000, 1, 4, 1, 0, 0, 0), list -> {
+            lists.add(list);
+            throw new IllegalStateException("page gone");
+        });
+        nextList();
+        blueTooth.reStart(context);
+
+        assertEquals("[{AntId=1, EPC=" + EPC + ", RSSI=-60, ReadCount=2}]", nextList());
+        blueTooth.destroy();
+    }
+
     private String nextList() throws InterruptedException {
         List<TreeMap<String, String>> tags = new ArrayList<>();
         for (HashMap<String, String> tag : lists.poll(5, TimeUnit.SECONDS)) {
@@ -158,24 +174,51 @@ public class BTBlueToothTest {
         BTClient.connect();
         BTClient.ComAddr = 0;
         OutputStream reader = shadowOf(socket).getInputStreamFeeder();
-        byte[] tag = frame(0x01, 0x03, 0x01, 0x01, 0x02, 0xAB, 0xCD, 0xC4);
+        byte[] tag = frame(0x00, 0x01, 0x03, 0x01, 0x01, 0x02, 0xAB, 0xCD, 0xC4);
         reader.write(new byte[]{0x00, 0x07, 0x55});
         reader.write(tag, 0, 5);
         FutureTask<Integer> inventory = new FutureTask<>(BTClient::GetInventoryData);
         new Thread(inventory).start();
         Thread.sleep(100);
         reader.write(tag, 5, tag.length - 5);
-        reader.write(frame(0x01, 0x01, 0x01, 0x00));
+        reader.write(frame(0x00, 0x01, 0x01, 0x01, 0x00));
 
         assertEquals(0, (int) inventory.get(5, TimeUnit.SECONDS));
         assertEquals("ABCD", BTClient.lsTagList.get(0).strEPC);
         assertEquals("-60", BTClient.lsTagList.get(0).strRSSI);
     }
 
-    /** A reply frame from reader address 0: length byte, address, the given bytes, checksum. */
-    private static byte[] frame(int... body) {
+    @Test
+    public void inventoryTakesTheTagsOfAReaderAtAnAddressAbove0x7F() throws IOException {
+        BTClient._socket = socket;
+        BTClient.connect();
+        BTClient.ComAddr = (byte) 0x80;
+        OutputStream reader = shadowOf(socket).getInputStreamFeeder();
+        reader.write(frame(0x80, 0x01, 0x03, 0x01, 0x01, 0x02, 0xAB, 0xCD, 0xC4));
+        reader.write(frame(0x80, 0x01, 0x01, 0x01, 0x00));
+
+        assertEquals(0, BTClient.GetInventoryData());
+        assertEquals("ABCD", BTClient.lsTagList.get(0).strEPC);
+    }
+
+    @Test
+    public void aCommandSendsItsFrameAndNothingAfterIt() throws IOException {
+        BTClient._socket = socket;
+        BTClient.connect();
+        BTClient.ComAddr = 0;
+        assertEquals(-1, BTClient.SetBaudRate((byte) 5));
+
+        InputStream sent = shadowOf(socket).getOutputStreamSink();
+        byte[] bytes = new byte[sent.available()];
+        sent.read(bytes);
+        assertArrayEquals(frame(0x00, 0x28, 0x05), bytes);
+    }
+
+    /** A frame: length byte, the reader address, the given bytes, checksum. */
+    private static byte[] frame(int address, int... body) {
         byte[] frame = new byte[body.length + 4];
         frame[0] = (byte) (body.length + 3);
+        frame[1] = (byte) address;
         for (int i = 0; i < body.length; i++) {
             frame[2 + i] = (byte) body[i];
         }

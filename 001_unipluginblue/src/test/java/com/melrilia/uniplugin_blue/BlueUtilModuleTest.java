@@ -27,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
@@ -98,6 +102,38 @@ public class BlueUtilModuleTest {
     }
 
     @Test
+    @Config(shadows = TurningOnAdapter.class)
+    public void searchWithTheAdapterOffDiscoversOnceTheAdapterIsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        module.searchBlueTooth(callback);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertFalse(adapter.isDiscovering());
+
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
+    }
+
+    /** An adapter that, as on a device, is only turning on when enable() returns and refuses discovery until it is on. */
+    @Implements(BluetoothAdapter.class)
+    public static class TurningOnAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean startDiscovery() {
+            return getState() == BluetoothAdapter.STATE_ON && super.startDiscovery();
+        }
+    }
+
+    @Test
     public void deniedSearchShowsItsToastAndDoesNotScan() {
         module.searchBlueTooth(callback);
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -160,6 +196,19 @@ public class BlueUtilModuleTest {
     public void activityStopClosesThePort() throws IOException {
         module.connectBlueTooth(mac(MAC), null);
         module.onActivityStop();
+        assertFalse(printerSocket().isConnected());
+    }
+
+    @Test
+    public void activityDestroyClosesThePortAndEndsTheSearchReports() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        module.searchBlueTooth(callback);
+        module.connectBlueTooth(mac(MAC), null);
+        module.onActivityDestroy();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(answers.isEmpty());
         assertFalse(printerSocket().isConnected());
     }
 

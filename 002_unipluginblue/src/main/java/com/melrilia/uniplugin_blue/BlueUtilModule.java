@@ -50,9 +50,15 @@ public class BlueUtilModule extends WXModule {
     private boolean bluePermsFlag = false; //蓝牙权限是否开启
     /**
      * Set once discovery has started, so later startScan calls skip registering mReceiver again.
-     * Discovery itself is still restarted on each call.
+     * Discovery itself is still restarted on each call. onActivityDestroy unregisters mReceiver
+     * and clears it.
      */
     private boolean scanFlag=false;
+    /**
+     * Set when discovery could not start because the adapter was still turning on; mReceiver then
+     * starts it once the adapter is on.
+     */
+    private boolean pendingScanFlag=false;
     /**
      * One printer connection shared by connect, print, close and the lifecycle hooks. Its
      * IsConnected field is read back after opening and closing to report the result.
@@ -86,15 +92,15 @@ public class BlueUtilModule extends WXModule {
         // from this call.
         mSearchJSCallback = callback;
 
-        // 检查蓝牙权限
-        BlueUtilModule.this.requestPermissions();
-        // The grant callback sets the flag, so on the first search it may still be false here; in
-        // that case discovery starts from the grant callback instead. Once granted, later searches
-        // start discovery directly, and the grant callback may start it again; scanFlag keeps the
-        // receiver from being registered twice.
+        // The grant callback sets the flag and starts discovery on the first search. Once
+        // granted, later searches start discovery directly without asking again, so that it is
+        // started once per search.
         if (bluePermsFlag) {
             // 权限获取成功
             BlueUtilModule.this.startScan();
+        } else {
+            // 检查蓝牙权限
+            BlueUtilModule.this.requestPermissions();
         }
     }
 
@@ -150,20 +156,21 @@ public class BlueUtilModule extends WXModule {
             if (info.getType().equals("1")) {
                 // Type "1" draws a barcode with symbology "128" at (x, y), using the given height,
                 // rotation and narrow and wide bar widths.
-                tscActivity.barcode(x, y, "128", height, 1, rotation, narrow, wide, info.getBindData());
+                tscActivity.barcode(x, y, "128", height, 1, rotation, narrow, wide, String.valueOf(info.getBindData()).replace("\"", "\\[\"]"));
             }
             if (info.getType().equals("2")) {
                 String qrCodeWid = String.valueOf(qrcodeWidth);
                 String qrCodeRotation = String.valueOf(rotation);
                 // QRCODE 指令：x,y,容错等级,单元宽度,模式(A 自动 / M 手动),旋转角度,M1,S2,数据
-                String code= "QRCODE "+ x +","+ y +",M,"+qrCodeWid+","+qrCodeEdition+","+qrCodeRotation+",M1,S2,\""+info.getBindData()+ "\""+"\n";
+                String code= "QRCODE "+ x +","+ y +",M,"+qrCodeWid+","+qrCodeEdition+","+qrCodeRotation+",M1,S2,\""+String.valueOf(info.getBindData()).replace("\"", "\\[\"]")+ "\""+"\n";
                 tscActivity.sendcommand(code);
             }
             if (info.getType().equals("3")) {
                 // Example: x=10, y=20, rotation 90, multipliers 1 and 1 and data abc give TEXT
                 // 10,20,"Font001",90,1,1,"abc" plus a newline. It is sent through
-                // sendcommandGB2312 rather than sendcommand.
-                String text="TEXT "+x+","+y+",\"Font001\","+rotation+","+xhightMulti+","+ywidthMulti+",\""+info.getBindData()+"\""+"\n";
+                // sendcommandGB2312 rather than sendcommand. A quote in the data, here and in the
+                // barcode and QR code, is sent as TSPL's \["].
+                String text="TEXT "+x+","+y+",\"Font001\","+rotation+","+xhightMulti+","+ywidthMulti+",\""+String.valueOf(info.getBindData()).replace("\"", "\\[\"]")+"\""+"\n";
                 tscActivity.sendcommandGB2312(text);
             }
         }
@@ -178,9 +185,10 @@ public class BlueUtilModule extends WXModule {
                 for (BluePrintPage page : printSet){
                     int count=TextUtils.isEmpty(page.getPrintCount())?1:Integer.valueOf(page.getPrintCount());
                     tscActivity.printlabel(1, count);
-                    callback.invoke("打印成功");
+                    if (callback != null)
+                        callback.invoke("打印成功");
                 }
-            }else {
+            }else if (callback != null) {
                 callback.invoke("蓝牙打印模板数据表头有问题，无法打印");
             }
         }
@@ -256,8 +264,8 @@ public class BlueUtilModule extends WXModule {
                 }
             }
             // Registers mReceiver for device-found, bond, discovery start and finish, connection
-            // and adapter state actions. onReceive acts only on device-found and
-            // discovery-finished.
+            // and adapter state actions. onReceive acts only on device-found, discovery-finished
+            // and the adapter turning on.
             if(mBlueToothAdapter!=null && !scanFlag) {
                 // 注册Receiver来获取蓝牙设备相关的结果
                 IntentFilter intent = new IntentFilter();
@@ -279,8 +287,10 @@ public class BlueUtilModule extends WXModule {
                 mBlueToothAdapter.cancelDiscovery();
             }
             // 寻找蓝牙设备，android会将查找到的设备以广播形式发出去
+            // An adapter that enable() has only begun to turn on refuses, and mReceiver starts
+            // discovery when it reports the adapter on.
             if(mBlueToothAdapter!=null) {
-                mBlueToothAdapter.startDiscovery();
+                pendingScanFlag = !mBlueToothAdapter.startDiscovery();
                 scanFlag=true;
             }
         }
@@ -291,7 +301,8 @@ public class BlueUtilModule extends WXModule {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         // Each found device is sent as {"data": BlueDevice(name, address, bonded)}, where bonded
         // is true only for BOND_BONDED. The end of discovery is sent as {"data": true}, which the
-        // page can tell apart from device entries by its type.
+        // page can tell apart from device entries by its type. Discovery that the adapter refused
+        // while turning on starts when it reports the adapter on.
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -333,6 +344,9 @@ public class BlueUtilModule extends WXModule {
                     data.put("data", true);
                     mSearchJSCallback.invokeAndKeepAlive(data);
                 }
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && pendingScanFlag
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+                pendingScanFlag = !mBlueToothAdapter.startDiscovery();
             }
         }
     };
@@ -350,12 +364,17 @@ public class BlueUtilModule extends WXModule {
     }
 
     /**
-     * Closes the port again on destroy, so closing happens on both stop and destroy.
+     * Closes the port again on destroy, so closing happens on both stop and destroy, and
+     * unregisters mReceiver if a search registered it.
      */
     @Override
     public void onActivityDestroy() {
         if (tscActivity!=null){
             tscActivity.closeport();
+        }
+        if (scanFlag){
+            mContext.unregisterReceiver(mReceiver);
+            scanFlag=false;
         }
         super.onActivityDestroy();
     }
