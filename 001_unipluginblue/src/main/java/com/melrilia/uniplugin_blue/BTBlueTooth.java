@@ -185,10 +185,8 @@ public class BTBlueTooth implements IBlueTooth {
             isCanceled = true;
             timer.cancel();
             timer = null;
-            return BTClient.close();
-        } else {
-            return BTClient.close();
         }
+        return BTClient.close();
     }
 
     /**

@@ -135,6 +135,7 @@ public class BlueUtilModule extends WXModule {
         int qrcodeWidth;        //二维码宽度
         boolean qRMode;         //二维码模式
         String mode;
+        String bindData;
         // Starts from an empty printer buffer so that items from an earlier job are not printed
         // again.
         tscActivity.clearbuffer();
@@ -156,24 +157,25 @@ public class BlueUtilModule extends WXModule {
             // while "1" or an empty value gives "M".
             qRMode =TextUtils.isEmpty(bean.getMode())? false:Boolean.valueOf(bean.getMode());
             mode= qRMode ? "A" : "M";
+            // A quote inside the data is sent as TSPL's \["] in each command; null stays "null".
+            bindData = String.valueOf(bean.getBindData()).replace("\"", "\\[\"]");
 
             // A string switch throws NullPointerException on a null type; types other than "1",
             // "2" and "3" are skipped without error.
             switch (bean.getType()) {
 
                 case "1":               //调打印机128条码指令
-                    tscActivity.barcode(x, y, "128", height, 1, rotation, narrow, wide, String.valueOf(bean.getBindData()).replace("\"", "\\[\"]"));
+                    tscActivity.barcode(x, y, "128", height, 1, rotation, narrow, wide, bindData);
                     break;
                 case "2":               //调打印机二维码指令
                     // Width and rotation are sent as strings; a width of 6 and rotation of 90
                     // become "6" and "90".
-                    tscActivity.qrcode(x, y, "30%", String.valueOf(qrcodeWidth),mode, String.valueOf(rotation),"M1","S7", String.valueOf(bean.getBindData()).replace("\"", "\\[\"]"));
+                    tscActivity.qrcode(x, y, "30%", String.valueOf(qrcodeWidth),mode, String.valueOf(rotation),"M1","S7", bindData);
                     break;
                 case "3":               //调打印机文本指令
                     // Builds the command text by hand, so x=10, y=20, rotation 0, multipliers 1
-                    // and 1 and data abc give TEXT 10,20,"Font001",0,1,1,"abc" plus a newline; a
-                    // quote inside the data is sent as TSPL's \["], as for the barcode and QR code.
-                    tscActivity.sendcommandGB2312("TEXT "+x+","+y+",\"Font001\","+rotation+","+xMultiplication+","+yMultiplication+",\""+String.valueOf(bean.getBindData()).replace("\"", "\\[\"]")+"\"\n");    //支持中文
+                    // and 1 and data abc give TEXT 10,20,"Font001",0,1,1,"abc" plus a newline.
+                    tscActivity.sendcommandGB2312("TEXT "+x+","+y+",\"Font001\","+rotation+","+xMultiplication+","+yMultiplication+",\""+bindData+"\"\n");    //支持中文
                     break;
             }
 

@@ -170,9 +170,7 @@ public class BTBlueToothTest {
 
     @Test
     public void inventoryTakesAFrameSplitAcrossReadsAfterStrayBytes() throws Exception {
-        BTClient._socket = socket;
-        BTClient.connect();
-        BTClient.ComAddr = 0;
+        openPlainSocket((byte) 0);
         OutputStream reader = shadowOf(socket).getInputStreamFeeder();
         byte[] tag = frame(0x00, 0x01, 0x03, 0x01, 0x01, 0x02, 0xAB, 0xCD, 0xC4);
         reader.write(new byte[]{0x00, 0x07, 0x55});
@@ -190,9 +188,7 @@ public class BTBlueToothTest {
 
     @Test
     public void inventoryTakesTheTagsOfAReaderAtAnAddressAbove0x7F() throws IOException {
-        BTClient._socket = socket;
-        BTClient.connect();
-        BTClient.ComAddr = (byte) 0x80;
+        openPlainSocket((byte) 0x80);
         OutputStream reader = shadowOf(socket).getInputStreamFeeder();
         reader.write(frame(0x80, 0x01, 0x03, 0x01, 0x01, 0x02, 0xAB, 0xCD, 0xC4));
         reader.write(frame(0x80, 0x01, 0x01, 0x01, 0x00));
@@ -203,15 +199,20 @@ public class BTBlueToothTest {
 
     @Test
     public void aCommandSendsItsFrameAndNothingAfterIt() throws IOException {
-        BTClient._socket = socket;
-        BTClient.connect();
-        BTClient.ComAddr = 0;
+        openPlainSocket((byte) 0);
         assertEquals(-1, BTClient.SetBaudRate((byte) 5));
 
         InputStream sent = shadowOf(socket).getOutputStreamSink();
         byte[] bytes = new byte[sent.available()];
         sent.read(bytes);
         assertArrayEquals(frame(0x00, 0x28, 0x05), bytes);
+    }
+
+    /** Opens BTClient on Robolectric's own socket, whose far end the test plays, as the reader at address. */
+    private void openPlainSocket(byte address) {
+        BTClient._socket = socket;
+        BTClient.connect();
+        BTClient.ComAddr = address;
     }
 
     /** A frame: length byte, the reader address, the given bytes, checksum. */

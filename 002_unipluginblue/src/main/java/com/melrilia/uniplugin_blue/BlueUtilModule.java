@@ -152,25 +152,26 @@ public class BlueUtilModule extends WXModule {
             // selects "A", and anything else, including empty, selects "M".
             boolean qrcodeEdition = TextUtils.isEmpty(info.getMode()) ? false : Boolean.valueOf(info.getMode());
             String qrCodeEdition = qrcodeEdition ? "A" : "M";
+            // A quote inside the data is sent as TSPL's \["] in each command; null stays "null".
+            String bindData = String.valueOf(info.getBindData()).replace("\"", "\\[\"]");
             // type string 1 是一维码 2是二维码 3 文本
             if (info.getType().equals("1")) {
                 // Type "1" draws a barcode with symbology "128" at (x, y), using the given height,
                 // rotation and narrow and wide bar widths.
-                tscActivity.barcode(x, y, "128", height, 1, rotation, narrow, wide, String.valueOf(info.getBindData()).replace("\"", "\\[\"]"));
+                tscActivity.barcode(x, y, "128", height, 1, rotation, narrow, wide, bindData);
             }
             if (info.getType().equals("2")) {
                 String qrCodeWid = String.valueOf(qrcodeWidth);
                 String qrCodeRotation = String.valueOf(rotation);
                 // QRCODE 指令：x,y,容错等级,单元宽度,模式(A 自动 / M 手动),旋转角度,M1,S2,数据
-                String code= "QRCODE "+ x +","+ y +",M,"+qrCodeWid+","+qrCodeEdition+","+qrCodeRotation+",M1,S2,\""+String.valueOf(info.getBindData()).replace("\"", "\\[\"]")+ "\""+"\n";
+                String code= "QRCODE "+ x +","+ y +",M,"+qrCodeWid+","+qrCodeEdition+","+qrCodeRotation+",M1,S2,\""+bindData+ "\""+"\n";
                 tscActivity.sendcommand(code);
             }
             if (info.getType().equals("3")) {
                 // Example: x=10, y=20, rotation 90, multipliers 1 and 1 and data abc give TEXT
                 // 10,20,"Font001",90,1,1,"abc" plus a newline. It is sent through
-                // sendcommandGB2312 rather than sendcommand. A quote in the data, here and in the
-                // barcode and QR code, is sent as TSPL's \["].
-                String text="TEXT "+x+","+y+",\"Font001\","+rotation+","+xhightMulti+","+ywidthMulti+",\""+String.valueOf(info.getBindData()).replace("\"", "\\[\"]")+"\""+"\n";
+                // sendcommandGB2312 rather than sendcommand.
+                String text="TEXT "+x+","+y+",\"Font001\","+rotation+","+xhightMulti+","+ywidthMulti+",\""+bindData+"\""+"\n";
                 tscActivity.sendcommandGB2312(text);
             }
         }
