@@ -7,5 +7,5 @@ import java.util.HashMap;
 import java.util.List;
 
 public interface IBlueModuleCallback {
-    void call(List<HashMap<String, String>> paramList);
+    void call(List<HashMap<String, String>> tagList);
 }

@@ -8,13 +8,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 public interface IBlueTooth {
-    boolean connectBlueTooth(String paramString, BluetoothAdapter paramBluetoothAdapter, Context paramContext);
+    boolean connectBlueTooth(String mac, BluetoothAdapter bluetoothAdapter, Context context);
 
     int destroy();
 
-    void reStart(Context paramContext);
+    void reStart(Context context);
 
-    void scanBlueTooth(Context paramContext, BTBlueScanInfo paramBTBlueScanInfo, IBlueModuleCallback paramIBlueModuleCallback);
+    void scanBlueTooth(Context context, BTBlueScanInfo scanInfo, IBlueModuleCallback callback);
 
     void stop();
 }
