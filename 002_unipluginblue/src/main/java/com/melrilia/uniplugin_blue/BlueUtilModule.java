@@ -97,10 +97,10 @@ public class BlueUtilModule extends WXModule {
         // started once per search.
         if (bluePermsFlag) {
             // 权限获取成功
-            BlueUtilModule.this.startScan();
+            startScan();
         } else {
             // 检查蓝牙权限
-            BlueUtilModule.this.requestPermissions();
+            requestPermissions();
         }
     }
 
@@ -145,13 +145,13 @@ public class BlueUtilModule extends WXModule {
             int rotation = TextUtils.isEmpty(info.getRotation()) ? 0 : Integer.valueOf(info.getRotation());
             int narrow = TextUtils.isEmpty(info.getNarrow()) ? 0 : Integer.valueOf(info.getNarrow());
             int wide = TextUtils.isEmpty(info.getWide()) ? 0 : Integer.valueOf(info.getWide());
-            int xhightMulti = TextUtils.isEmpty(info.getxMultiplication()) ? 0 : Integer.valueOf(info.getxMultiplication());
-            int ywidthMulti = TextUtils.isEmpty(info.getyMultiplication()) ? 0 : Integer.valueOf(info.getyMultiplication());
+            int xMultiplication = TextUtils.isEmpty(info.getxMultiplication()) ? 0 : Integer.valueOf(info.getxMultiplication());
+            int yMultiplication = TextUtils.isEmpty(info.getyMultiplication()) ? 0 : Integer.valueOf(info.getyMultiplication());
             int qrcodeWidth = TextUtils.isEmpty(info.getWidth()) ? 0 : Integer.valueOf(info.getWidth());
             // Boolean.valueOf is true only for the text "true", in any letter case. So mode "true"
             // selects "A", and anything else, including empty, selects "M".
-            boolean qrcodeEdition = TextUtils.isEmpty(info.getMode()) ? false : Boolean.valueOf(info.getMode());
-            String qrCodeEdition = qrcodeEdition ? "A" : "M";
+            boolean qRMode = TextUtils.isEmpty(info.getMode()) ? false : Boolean.valueOf(info.getMode());
+            String mode = qRMode ? "A" : "M";
             // A quote inside the data is sent as TSPL's \["] in each command; null stays "null".
             String bindData = String.valueOf(info.getBindData()).replace("\"", "\\[\"]");
             // type string 1 是一维码 2是二维码 3 文本
@@ -161,17 +161,15 @@ public class BlueUtilModule extends WXModule {
                 tscActivity.barcode(x, y, "128", height, 1, rotation, narrow, wide, bindData);
             }
             if (info.getType().equals("2")) {
-                String qrCodeWid = String.valueOf(qrcodeWidth);
-                String qrCodeRotation = String.valueOf(rotation);
                 // QRCODE 指令：x,y,容错等级,单元宽度,模式(A 自动 / M 手动),旋转角度,M1,S2,数据
-                String code= "QRCODE "+ x +","+ y +",M,"+qrCodeWid+","+qrCodeEdition+","+qrCodeRotation+",M1,S2,\""+bindData+ "\""+"\n";
+                String code= "QRCODE "+ x +","+ y +",M,"+qrcodeWidth+","+mode+","+rotation+",M1,S2,\""+bindData+ "\""+"\n";
                 tscActivity.sendcommand(code);
             }
             if (info.getType().equals("3")) {
                 // Example: x=10, y=20, rotation 90, multipliers 1 and 1 and data abc give TEXT
                 // 10,20,"Font001",90,1,1,"abc" plus a newline. It is sent through
                 // sendcommandGB2312 rather than sendcommand.
-                String text="TEXT "+x+","+y+",\"Font001\","+rotation+","+xhightMulti+","+ywidthMulti+",\""+bindData+"\""+"\n";
+                String text="TEXT "+x+","+y+",\"Font001\","+rotation+","+xMultiplication+","+yMultiplication+",\""+bindData+"\""+"\n";
                 tscActivity.sendcommandGB2312(text);
             }
         }
@@ -205,9 +203,9 @@ public class BlueUtilModule extends WXModule {
     public void destroyScan(JSCallback callback) {
         Log.e("TAG", "destroyScan--");
      tscActivity.closeport();
-        boolean clo=tscActivity.IsConnected;
+        boolean resultFlag=tscActivity.IsConnected;
         JSONObject data = new JSONObject();
-        data.put("data", clo);
+        data.put("data", resultFlag);
         callback.invoke(data);
     }
 
