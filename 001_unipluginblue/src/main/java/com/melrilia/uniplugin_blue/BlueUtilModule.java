@@ -228,7 +228,7 @@ public class BlueUtilModule extends WXModule {
         // Closes only the printer port; discovery and the registered receiver are left running.
         tscActivity.closeport(); //关闭端口
         boolean flag = tscActivity.IsConnected;
-        com.alibaba.fastjson.JSONObject ret=new com.alibaba.fastjson.JSONObject();
+        JSONObject ret=new JSONObject();
         ret.put("data",flag);
         // The reply carries the connection field after closing, so the script layer can confirm
         // the port is down.
