@@ -91,7 +91,7 @@ public class BTBlueTooth implements IBlueTooth {
 
                 try {
                     // Uses the standard Serial Port Profile UUID.
-                    BTClient._socket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                    BTClient._socket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString(BTClient.MY_UUID));
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast toast = Toast.makeText(context, "蓝牙连接失败", Toast.LENGTH_SHORT);

@@ -236,7 +236,7 @@ public class BTClient {
             ArrayClear(RecvBuff, 256);
     		RecvLength = 0;
     		os.write(Msg, 0, (Msg[0] & 0xFF) + 1);
-            Log.d("SendMsg", bytesToHexString(Msg, 0, (int)(Msg[0]+1)));
+            Log.d("SendMsg", bytesToHexString(Msg, 0, Msg[0]+1));
     		return 0;
     	}
     	catch(IOException e)
@@ -554,13 +554,10 @@ public class BTClient {
                                         recvTag = true;
                                         int m = 6;
                                         int epclen = btCrc[m] & 0x7F;
-                                        epclen =epclen & 0xFF;
                                         String epc = "";
-                                        String epctemp = "";
                                         for (int j = 0; j < epclen; j++)
                                         {
-                                            epctemp = String.format("%02X", btCrc[m+1+j]);
-                                            epc += epctemp;
+                                            epc += String.format("%02X", btCrc[m+1+j]);
                                         }
                                         String rssi = String.valueOf(btCrc[7 + epclen]);
 
@@ -587,12 +584,11 @@ public class BTClient {
                                             param.strRSSI=rssi;
                                             // ORing the bits makes the entry record every antenna
                                             // that reported the tag.
-                                            byte ant=(byte)(param.btAntId|btCrc[4]);
-                                            param.btAntId=ant;
+                                            param.btAntId=(byte)(param.btAntId|btCrc[4]);
                                             param.nReadCount+=1;
                                         }
                                     }
-                                    Log.d("RecvMsg", bytesToHexString(btCrc, 0, (int)(btCrc[0]+1)));
+                                    Log.d("RecvMsg", bytesToHexString(btCrc, 0, btCrc[0]+1));
                                 }
                                 // Any frame that passes the checksum resets the idle timer, even
                                 // one without a tag.
@@ -747,8 +743,6 @@ public class BTClient {
     		Msg[10+(Enum * 2)] = Psd[3];
     		getCRC(Msg,11 + (Enum * 2));
 
-            CmdTime = 500;
-    		int Len = 13 + (Enum * 2);
             CmdTime = 500;
             RecvLength = 0;
             SendMsg(Msg);
